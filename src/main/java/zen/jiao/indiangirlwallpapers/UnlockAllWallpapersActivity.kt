@@ -228,7 +228,7 @@ class UnlockAllWallpapersActivity : AppCompatActivity() {
             Log.d(TAG, "Error shooting email")
         }
         val stringRequest: StringRequest = object : StringRequest(
-                Method.POST, "https://mailer.example/indian-girl-wallpapers/mailers/new-payment.php",
+                Method.POST, Constants.MAILER_URL,
                 listener, errorListener
         ) {
             override fun getBodyContentType(): String {
