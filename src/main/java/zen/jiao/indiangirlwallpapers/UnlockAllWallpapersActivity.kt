@@ -198,8 +198,7 @@ class UnlockAllWallpapersActivity : AppCompatActivity() {
     }
 
     internal fun getAndroidID(): String {
-        val androidID: String = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
-        return androidID
+        return Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
     }
 
     internal fun getHandset(): String? {
