@@ -181,11 +181,11 @@ class UnlockAllWallpapersActivity : AppCompatActivity() {
                     val timezone: String = Constants.TIMEZONE
                     val currency: String = Constants.CURRENCY
                     val androidID: String = getAndroidID()
-                    val handset: String? = getHandset()
+                    val handset: String = getHandset()
                     val osVersion: String = "Android " + Build.VERSION.RELEASE
                     val ip: String = Constants.IP
                     val isp: String = Constants.ISP
-                    if (handset != null) shootPaymentEmail(country, appVersion, city, region, zip, continent, timezone, currency, androidID, handset, osVersion, ip, isp)
+                    shootPaymentEmail(country, appVersion, city, region, zip, continent, timezone, currency, androidID, handset, osVersion, ip, isp)
                 }
             }, delay)
 
@@ -201,7 +201,7 @@ class UnlockAllWallpapersActivity : AppCompatActivity() {
         return Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
     }
 
-    internal fun getHandset(): String? {
+    internal fun getHandset(): String {
         val manufacturer = Build.MANUFACTURER
         val model = Build.MODEL
         if (model.startsWith(manufacturer)) {
