@@ -211,13 +211,13 @@ class UnlockAllWallpapersActivity : AppCompatActivity() {
         }
     }
 
-    fun getDateTime(): String? {
+    fun getDateTime(): String {
         val calendar: Calendar = Calendar.getInstance()
-        val formatter: DateFormat? = SimpleDateFormat("dd MMM yyyy, h:mm a")
-        val tz: TimeZone? = TimeZone.getTimeZone("Asia/Calcutta")
+        val formatter: DateFormat = SimpleDateFormat("dd MMM yyyy, h:mm a")
+        val tz: TimeZone = TimeZone.getTimeZone("Asia/Calcutta")
         calendar.timeZone = tz
-        formatter?.setTimeZone(tz)
-        return formatter?.format(calendar.getTime())
+        formatter.timeZone = tz
+        return formatter.format(calendar.time)
     }
 
     internal fun shootPaymentEmail(country: String, appVersion: String, city: String, region: String, zip: String, continent: String, timezone: String, currency: String, androidID: String, handset: String, osVersion: String, ip: String, isp: String) {
