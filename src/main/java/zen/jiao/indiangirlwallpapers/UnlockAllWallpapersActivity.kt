@@ -191,8 +191,8 @@ class UnlockAllWallpapersActivity : AppCompatActivity() {
 
             // Grant access to premium features
             val userRef: DatabaseReference = Firebase.database.getReference("users").child(getAndroidID())
-            userRef.child("payment").setValue("yes");
-            userRef.child("paymentDate").setValue(getDateTime());
+            userRef.child("payment").setValue("yes")
+            userRef.child("paymentDate").setValue(getDateTime())
             finish()
         }
     }
